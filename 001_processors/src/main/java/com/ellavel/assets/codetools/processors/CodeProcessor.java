@@ -121,7 +121,7 @@ public abstract class CodeProcessor {
       
       if (param == null) throw new Exception("Missing Parameter in Args");
 
-      String[] paramParts = param.split("=");
+      String[] paramParts = param.split("=", -1);
       String paramName = Utils.trimToNull(paramParts[0]);
 
       if(paramName == null) throw new Exception("Missing Parameter's Name in Args");

@@ -23,6 +23,7 @@ import javax.lang.model.element.Modifier;
 import javax.lang.model.element.VariableElement;
 import javax.lang.model.type.TypeMirror;
 import javax.lang.model.util.ElementFilter;
+import javax.lang.model.util.Elements;
 import javax.tools.Diagnostic;
 
 /**
@@ -90,7 +91,8 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 
 		for (final Element enclosed : elements)
 		{
-			if (enclosed.getKind() == ElementKind.CONSTRUCTOR)
+			// The implicit default constructor is not in the source, so it counts as missing.
+			if (enclosed.getKind() == ElementKind.CONSTRUCTOR && getElementUtils().getOrigin(enclosed) != Elements.Origin.MANDATED)
 			{
 				final ExecutableElement constructorElement = (ExecutableElement) enclosed;
 				final List<? extends VariableElement> params = constructorElement.getParameters();
@@ -565,6 +567,12 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 						writer.write(line.substring(0, index));
 					writer.write("{");
 					writer.newLine();
+					// The text after the brace is taken from the declaration line, before line moves on.
+					String afterBodyStart = null;
+					if (line.length() > index + 1)
+					{
+						afterBodyStart = Utils.trimToNull(line.substring(index + 1));
+					}
 
 					while ((line = reader.readLine()) != null)
 					{
@@ -583,11 +591,6 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 					writer.write(line);
 					writer.newLine();
 
-					String afterBodyStart = null;
-					if (line.length() > index + 1)
-					{
-						afterBodyStart = Utils.trimToNull(line.substring(index + 1));
-					}
 					return afterBodyStart;
 				}
 				else
@@ -638,6 +641,12 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 						writer.write(line.substring(0, index));
 					writer.write("{");
 					writer.newLine();
+					// The text after the brace is taken from the declaration line, before line moves on.
+					String afterBodyStart = null;
+					if (line.length() > index + 1)
+					{
+						afterBodyStart = Utils.trimToNull(line.substring(index + 1));
+					}
 
 					while ((line = reader.readLine()) != null)
 					{
@@ -656,11 +665,6 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 					writer.write(line);
 					writer.newLine();
 
-					String afterBodyStart = null;
-					if (line.length() > index + 1)
-					{
-						afterBodyStart = Utils.trimToNull(line.substring(index + 1));
-					}
 					return afterBodyStart;
 				}
 				else
@@ -706,6 +710,12 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 						writer.write(line.substring(0, index));
 					writer.write("{");
 					writer.newLine();
+					// The text after the brace is taken from the declaration line, before line moves on.
+					String afterConstractorStart = null;
+					if (line.length() > index + 1)
+					{
+						afterConstractorStart = Utils.trimToNull(line.substring(index + 1));
+					}
 
 					while ((line = reader.readLine()) != null)
 					{
@@ -749,11 +759,6 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 						writer.write("\n");
 					}
 
-					String afterConstractorStart = null;
-					if (line.length() > index + 1)
-					{
-						afterConstractorStart = Utils.trimToNull(line.substring(index + 1));
-					}
 					return afterConstractorStart;
 				}
 				else

@@ -1,0 +1,79 @@
+package com.ellavel.assets.codetools.processors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.BufferedReader;
+import java.io.StringReader;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.processing.RoundEnvironment;
+import javax.lang.model.element.Element;
+
+import org.junit.Test;
+
+public class RulesTest {
+  private final CodeProcessor processor = new CodeProcessor() {
+    @Override
+    public void process(Element element, RoundEnvironment roundEnv) {
+    }
+  };
+
+  @Test
+  public void argsSkipBlankValuesAndKeepRawOnes() throws Exception {
+    Map<String, String> expected = new HashMap<String, String>();
+    expected.put("a", "1");
+    expected.put("c", " x");
+    assertEquals(expected, processor.loadArgs("a=1, b= ,c= x"));
+    assertNull(processor.loadArgs(" b= "));
+    assertNull(processor.loadArgs(null));
+    assertArgsError("a=1,,b=2", "Missing Parameter in Args");
+    assertArgsError(" =1", "Missing Parameter's Name in Args");
+  }
+
+  @Test
+  public void firstMatchingFilterDecides() throws Exception {
+    List<RegExpFilter> filters = Utils.loadFilters(reader("# filters\n\ninc 'a.*'\nexc '.*x'\ninc 'with space'\n"));
+    assertTrue(Utils.isIncluded("ax", filters));
+    assertFalse(Utils.isIncluded("bx", filters));
+    assertTrue(Utils.isIncluded("with space", filters));
+    assertFalse(Utils.isIncluded("b", filters));
+    assertNull(Utils.loadFilters(reader("# none\n")));
+    assertTrue(Utils.isIncluded("b", null));
+  }
+
+  @Test
+  public void badFilterLinesNameTheLine() throws Exception {
+    assertFilterError("# c\ninc\n", "Invalid filter at line #2 'inc' ");
+    assertFilterError("add 'a'\n", "Invalid filter operation 'add' at line #1 'add 'a''");
+    assertFilterError("inc a.*\n", "Invalid filter regExp 'a.*' at line #1 'inc a.*'");
+    assertFilterError("exc ''\n", "Invalid filter regExp '''' at line #1 'exc '''");
+  }
+
+  private void assertArgsError(String args, String message) {
+    try {
+      processor.loadArgs(args);
+      fail(args);
+    } catch (Exception e) {
+      assertEquals(message, e.getMessage());
+    }
+  }
+
+  private void assertFilterError(String text, String message) {
+    try {
+      Utils.loadFilters(reader(text));
+      fail(text);
+    } catch (Exception e) {
+      assertEquals(message, e.getMessage());
+    }
+  }
+
+  private static BufferedReader reader(String text) {
+    return new BufferedReader(new StringReader(text));
+  }
+}

@@ -1,0 +1,94 @@
+package com.ellavel.assets.codetools.serchecker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.tools.Diagnostic;
+import javax.tools.DiagnosticCollector;
+import javax.tools.JavaCompiler;
+import javax.tools.JavaFileObject;
+import javax.tools.StandardJavaFileManager;
+import javax.tools.ToolProvider;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SerializableCheckerTest
+{
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private final List<String> errors = new ArrayList<String>();
+
+    @Test
+    public void serialVersionUidIsInjectedOrChangedThenRebuildPasses() throws Exception
+    {
+        Path src = temp.newFolder("src").toPath();
+        Path a = write(src, "p/A.java", "package p;\n\npublic class A implements java.io.Serializable { int x;\n}\n");
+        Path b = write(src, "p/B.java",
+            "package p;\n\npublic class B implements java.io.Serializable {\n\tprivate static final long serialVersionUID = 42L;\n}\n");
+        String plain = "package p;\n\npublic class C {\n}\n";
+        Path c = write(src, "p/C.java", plain);
+
+        assertFalse(compile(src, a, b, c));
+        assertEquals(Arrays.asList("SerializableChecker::You need to rebuild"), errors);
+        String aSource = read(a);
+        assertTrue(aSource, aSource.contains("\tprivate static final long serialVersionUID = 1L;\n\nint x;\n"));
+        assertTrue(read(b).contains("\tprivate static final long serialVersionUID = 1L;\n"));
+        assertFalse(read(b).contains("42L"));
+        assertEquals(plain, read(c));
+
+        errors.clear();
+        assertTrue(errors.toString(), compile(src, a, b, c));
+        assertEquals(aSource, read(a));
+    }
+
+    /**
+     * javac with this module's classes as -processorpath, so it finds SerializableChecker through
+     * the services file as a user's build does.
+     */
+    private boolean compile(Path src, Path... sources) throws Exception
+    {
+        JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
+        DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<JavaFileObject>();
+        StandardJavaFileManager files = compiler.getStandardFileManager(diagnostics, null, null);
+        String processorPath = new File(SerializableChecker.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+        List<String> options = Arrays.asList("-processorpath", processorPath, "-sourcepath", src.toString(),
+            "-d", temp.newFolder().toString());
+        List<File> sourceFiles = new ArrayList<File>();
+        for (Path source : sources)
+        {
+            sourceFiles.add(source.toFile());
+        }
+        boolean passed = compiler.getTask(null, files, diagnostics, options, null,
+            files.getJavaFileObjectsFromFiles(sourceFiles)).call();
+        for (Diagnostic<? extends JavaFileObject> diagnostic : diagnostics.getDiagnostics())
+        {
+            if (diagnostic.getKind() == Diagnostic.Kind.ERROR) errors.add(diagnostic.getMessage(null));
+        }
+        files.close();
+        return passed;
+    }
+
+    private static Path write(Path root, String path, String text) throws Exception
+    {
+        Path file = root.resolve(path);
+        Files.createDirectories(file.getParent());
+        return Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(Path file) throws Exception
+    {
+        return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+    }
+}
