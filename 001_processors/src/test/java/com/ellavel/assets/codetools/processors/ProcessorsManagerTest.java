@@ -26,6 +26,8 @@ public class ProcessorsManagerTest {
       "package p;\n\npublic class B implements java.io.Serializable {\n  private static final long serialVersionUID = 42L;\n}\n");
     String plain = "package p;\n\npublic class C {\n}\n";
     Path c = Javac.write(src, "p/C.java", plain);
+    String serializableEnum = "package p;\n\npublic enum E {\n  X\n}\n";
+    Path e = Javac.write(src, "p/E.java", serializableEnum);
 
     Javac first = Javac.run(src);
     assertFalse(first.passed);
@@ -35,6 +37,7 @@ public class ProcessorsManagerTest {
     assertTrue(Javac.read(b).contains("private static final long serialVersionUID = 1L;"));
     assertFalse(Javac.read(b).contains("42L"));
     assertEquals(plain, Javac.read(c));
+    assertEquals(serializableEnum, Javac.read(e));
 
     String rewritten = Javac.read(a);
     assertTrue(Javac.run(src).passed);

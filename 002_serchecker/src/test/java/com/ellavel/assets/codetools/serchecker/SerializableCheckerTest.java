@@ -39,17 +39,20 @@ public class SerializableCheckerTest
             "package p;\n\npublic class B implements java.io.Serializable {\n\tprivate static final long serialVersionUID = 42L;\n}\n");
         String plain = "package p;\n\npublic class C {\n}\n";
         Path c = write(src, "p/C.java", plain);
+        String serializableEnum = "package p;\n\npublic enum E {\n\tX\n}\n";
+        Path e = write(src, "p/E.java", serializableEnum);
 
-        assertFalse(compile(src, a, b, c));
+        assertFalse(compile(src, a, b, c, e));
         assertEquals(Arrays.asList("SerializableChecker::You need to rebuild"), errors);
         String aSource = read(a);
         assertTrue(aSource, aSource.contains("\tprivate static final long serialVersionUID = 1L;\n\nint x;\n"));
         assertTrue(read(b).contains("\tprivate static final long serialVersionUID = 1L;\n"));
         assertFalse(read(b).contains("42L"));
         assertEquals(plain, read(c));
+        assertEquals(serializableEnum, read(e));
 
         errors.clear();
-        assertTrue(errors.toString(), compile(src, a, b, c));
+        assertTrue(errors.toString(), compile(src, a, b, c, e));
         assertEquals(aSource, read(a));
     }
 
