@@ -35,7 +35,7 @@ final class Javac {
     }
     String processorPath = location(ProcessorsManager.class) + File.pathSeparator + location(Javac.class);
     List<String> options = new ArrayList<String>(Arrays.asList("-processorpath", processorPath,
-      "-sourcepath", src.toString(), "-d", Files.createTempDirectory("javac-out").toString()));
+      "-sourcepath", src.toString(), "-d", Files.createDirectories(src.resolveSibling("out")).toString()));
     if (classPath != null) options.addAll(Arrays.asList("-cp", classPath));
     passed = compiler.getTask(null, files, diagnostics, options, null,
       files.getJavaFileObjectsFromFiles(sources)).call();
