@@ -108,8 +108,8 @@ public abstract class CodeProcessor {
   }
 
   /**
-   * Parses "name=value,name=value". Null input gives null. An empty entry between commas or a
-   * blank name throws. For example, "a=1,b= " yields {a=1}.
+   * Parses "name=value,name=value", trimming names and values. Null input gives null. An empty
+   * entry between commas or a blank name throws. For example, "a = 1,b= ,c" yields {a=1}.
    */
   protected Map<String, String> loadArgs(String args) throws Exception {
     if (args == null) return null;
@@ -126,12 +126,11 @@ public abstract class CodeProcessor {
 
       if(paramName == null) throw new Exception("Missing Parameter's Name in Args");
 
-      String paramValue = Utils.trimToNull(paramParts[1]);
+      String paramValue = Utils.trimToNull(paramParts.length > 1 ? paramParts[1] : null);
 
-      // parameters with a blank value are skipped
+      // parameters with a blank or no value are skipped
       if (paramValue != null) {
-        // The stored value is the raw text after '=', so surrounding spaces are kept.
-        argsMap.put(paramName, paramParts[1]);
+        argsMap.put(paramName, paramValue);
       }
 
     }

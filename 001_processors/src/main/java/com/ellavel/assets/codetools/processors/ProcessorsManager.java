@@ -126,8 +126,8 @@ public class ProcessorsManager extends AbstractProcessor {
         }
       }
     }
-    // Returning true claims the annotations, so other processors are not offered them.
-    return true;
+    // Returning false claims no annotations, so other processors are still offered them.
+    return false;
   }
 
   /**

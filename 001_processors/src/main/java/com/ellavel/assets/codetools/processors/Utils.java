@@ -30,6 +30,9 @@ public class Utils {
   public static final String ALIGN = "    ";
   public static final String INC = "inc";
   public static final String EXC = "exc";
+  // A source line that declares a class: words such as modifiers or annotations, then "class". A
+  // comment line, which starts with '*' or '/', never matches.
+  public static final String CLASS_DECLARATION = "\\s*([\\w@]\\S*\\s+)*class(\\s.*)?";
 
   private Utils() {
     
@@ -117,7 +120,6 @@ public class Utils {
     int count;
     while((count = reader.read(buffer)) != -1) {
       writer.write(buffer, 0, count);
-      if(count < buffer.length) break;
     }
   }
 
@@ -140,7 +142,6 @@ public class Utils {
     int count;
     while((count = is.read(buffer)) != -1) {
       os.write(buffer, 0, count);
-      if(count < buffer.length) break;
     }
   }
 

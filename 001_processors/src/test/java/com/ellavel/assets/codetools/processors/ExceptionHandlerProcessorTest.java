@@ -62,4 +62,40 @@ public class ExceptionHandlerProcessorTest {
     assertEquals(fooSource, Javac.read(foo));
     assertEquals(barSource, Javac.read(bar));
   }
+
+  @Test
+  public void existingConstructorsAreMatchedByTheirParameterTypesAndKeepTheirStatements() throws Exception {
+    Path src = temp.newFolder("src").toPath();
+    Javac.write(src, "processors-config.properties",
+      "com.ellavel.assets.codetools.processors.excprocessor.ExceptionHandlerProcessor\n");
+    Path baz = Javac.write(src, "demo/BazException.java", "package demo;\n\n"
+      + "import com.ellavel.common.exceptions.BaseException;\n\n"
+      + "/**\n * This class wraps a {@link Throwable}.\n */\n"
+      + "public class BazException extends BaseException {\n\n"
+      + "\tpublic BazException() {\n\t\tfillInStackTrace();\n\t}\n\n"
+      + "\tpublic BazException(String message, String messageKey) {\n\t\tsuper(message, BDL_KEY, messageKey);\n\t}\n\n"
+      + "\tpublic BazException(String msg)\n\t{\n\t\tsuper(msg, null, \"b\", \"m\");\n\t}\n\n"
+      + "\tpublic BazException(String text, Throwable cause) {\n\t\tsuper(text, cause, \"b\", \"m\");\n\t}\n\n"
+      + "\tpublic BazException(String a, String b, String c, String d) {\n\t\tsuper(a + b, c, d);\n\t}\n}\n");
+    String stubs = Javac.location(BaseException.class);
+
+    Javac first = Javac.run(src, stubs);
+    assertEquals(Collections.singletonList("ProcessorsManager::One or more code processor requires rebuild"), first.errors);
+    String source = Javac.read(baz);
+    assertTrue(source, source.contains(" * This class wraps a {@link Throwable}.\n */\n"
+      + "public class BazException extends BaseException {\n\n/**"));
+    assertTrue(source, source.contains("\tpublic static final String BDL_KEY = \"BazException\";\n"));
+    assertTrue(source, source.contains("\tsuper(DEF_MSG, BDL_KEY, MSG_KEY);\n\n\t\tfillInStackTrace();\n\t}"));
+    assertTrue(source, source.contains("\tpublic BazException(String message, String messageKey) {\n"
+      + "\t\tsuper(message, BDL_KEY, messageKey);\n\t}"));
+    assertTrue(source, source.contains("\tpublic BazException(String message){\n\n\tsuper(message, BDL_KEY, MSG_KEY);\n\n\t}"));
+    assertTrue(source, source.contains("\tpublic BazException(String message, Throwable e){\n\n"
+      + "\tsuper(message, e, BDL_KEY, MSG_KEY);\n\n\t}"));
+    assertTrue(source, source.contains("\tpublic BazException(String a, String b, String c, String d) {\n\t\tsuper(a + b, c, d);"));
+    assertFalse(source, source.contains("\"b\""));
+
+    Javac second = Javac.run(src, stubs);
+    assertTrue(second.errors.toString(), second.passed);
+    assertEquals(source, Javac.read(baz));
+  }
 }

@@ -41,6 +41,11 @@ public class GenerationTest {
       addParam(method, "java.sql.Date", "sqlDay");
       method.addThrownType("java.io.IOException");
       type.addMethod(method);
+      SimpleMethod byDay = new SimpleMethod(type);
+      byDay.setReturnType("java.util.Map<java.lang.String, java.util.List<? extends java.util.Date>>");
+      byDay.setName("byDay");
+      addParam(byDay, "java.io.File[]", "files");
+      type.addMethod(byDay);
       try {
         type.generate();
       } catch (IOException e) {
@@ -71,9 +76,10 @@ public class GenerationTest {
     assertFalse(first.passed);
     assertEquals(Collections.singletonList("ProcessorsManager::One or more code processor requires rebuild"), first.errors);
     String written = Javac.read(api);
-    assertTrue(written, written.startsWith("package p;\n\nimport java.io.IOException;\nimport java.util.Date;\n"
-      + "import java.util.List;\n\npublic interface Api { \n"));
+    assertTrue(written, written.startsWith("package p;\n\nimport java.io.File;\nimport java.io.IOException;\n"
+      + "import java.util.Date;\nimport java.util.List;\nimport java.util.Map;\n\npublic interface Api { \n"));
     assertTrue(written, written.contains("    List<String> names(Date day, java.sql.Date sqlDay) throws IOException;\n"));
+    assertTrue(written, written.contains("    Map<String, List<? extends Date>> byDay(File[] files);\n"));
     assertEquals(other, Javac.read(otherFile));
 
     assertTrue(Javac.run(src).passed);

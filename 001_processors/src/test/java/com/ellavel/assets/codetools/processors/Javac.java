@@ -25,7 +25,7 @@ final class Javac {
   final boolean passed;
   final List<String> errors = new ArrayList<String>();
 
-  private Javac(Path src, String classPath) throws Exception {
+  private Javac(Path src, String classPath, String... extraOptions) throws Exception {
     JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
     DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<JavaFileObject>();
     StandardJavaFileManager files = compiler.getStandardFileManager(diagnostics, null, null);
@@ -37,6 +37,7 @@ final class Javac {
     List<String> options = new ArrayList<String>(Arrays.asList("-processorpath", processorPath,
       "-sourcepath", src.toString(), "-d", Files.createDirectories(src.resolveSibling("out")).toString()));
     if (classPath != null) options.addAll(Arrays.asList("-cp", classPath));
+    options.addAll(Arrays.asList(extraOptions));
     passed = compiler.getTask(null, files, diagnostics, options, null,
       files.getJavaFileObjectsFromFiles(sources)).call();
     for (Diagnostic<? extends JavaFileObject> diagnostic : diagnostics.getDiagnostics()) {
@@ -49,8 +50,8 @@ final class Javac {
     return new Javac(src, null);
   }
 
-  static Javac run(Path src, String classPath) throws Exception {
-    return new Javac(src, classPath);
+  static Javac run(Path src, String classPath, String... extraOptions) throws Exception {
+    return new Javac(src, classPath, extraOptions);
   }
 
   static String location(Class<?> type) throws Exception {

@@ -6,6 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.Set;
+
+import javax.annotation.processing.AbstractProcessor;
+import javax.annotation.processing.RoundEnvironment;
+import javax.annotation.processing.SupportedAnnotationTypes;
+import javax.lang.model.element.TypeElement;
+import javax.tools.Diagnostic;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,7 +30,10 @@ public class ProcessorsManagerTest {
     Path src = temp.newFolder("src").toPath();
     Path a = Javac.write(src, "p/A.java", SERIALIZABLE);
     Path b = Javac.write(src, "p/B.java",
-      "package p;\n\npublic class B implements java.io.Serializable {\n  private static final long serialVersionUID = 42L;\n}\n");
+      "package p;\n\npublic class B implements java.io.Serializable {\n  static final long serialVersionUID = 42L;\n}\n");
+    Path d = Javac.write(src, "p/D.java",
+      "package p;\n\n/**\n * This class keeps a {@link java.util.Date}.\n */\nclass D implements java.io.Serializable {\n}\n");
+    Path g = Javac.write(src, "p/G.java", "package p;\n\npublic class G<T> implements java.io.Serializable {\n}\n");
     String plain = "package p;\n\npublic class C {\n}\n";
     Path c = Javac.write(src, "p/C.java", plain);
     String serializableEnum = "package p;\n\npublic enum E {\n  X\n}\n";
@@ -36,12 +46,36 @@ public class ProcessorsManagerTest {
     assertTrue(Javac.read(a).contains("int x;"));
     assertTrue(Javac.read(b).contains("private static final long serialVersionUID = 1L;"));
     assertFalse(Javac.read(b).contains("42L"));
+    assertTrue(Javac.read(d), Javac.read(d).contains(" * This class keeps a {@link java.util.Date}.\n */\n"
+      + "class D implements java.io.Serializable {\n\n\t@SuppressWarnings"));
+    assertTrue(Javac.read(g).contains("private static final long serialVersionUID = 1L;"));
     assertEquals(plain, Javac.read(c));
     assertEquals(serializableEnum, Javac.read(e));
 
     String rewritten = Javac.read(a);
     assertTrue(Javac.run(src).passed);
     assertEquals(rewritten, Javac.read(a));
+  }
+
+  /** Another processor of the same build: reports each annotation type that it is handed. */
+  @SupportedAnnotationTypes("java.lang.Deprecated")
+  public static class Recorder extends AbstractProcessor {
+    @Override
+    public boolean process(Set<? extends TypeElement> annotations, RoundEnvironment roundEnv) {
+      for (TypeElement annotation : annotations) {
+        processingEnv.getMessager().printMessage(Diagnostic.Kind.ERROR, "Recorder::" + annotation);
+      }
+      return true;
+    }
+  }
+
+  @Test
+  public void otherProcessorsStillGetTheirAnnotations() throws Exception {
+    Path src = temp.newFolder("src").toPath();
+    Javac.write(src, "p/C.java", "package p;\n\n@Deprecated\npublic class C {\n}\n");
+
+    Javac both = Javac.run(src, null, "-processor", ProcessorsManager.class.getName() + "," + Recorder.class.getName());
+    assertEquals(Collections.singletonList("Recorder::java.lang.Deprecated"), both.errors);
   }
 
   @Test

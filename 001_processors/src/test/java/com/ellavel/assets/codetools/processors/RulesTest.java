@@ -7,7 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.SequenceInputStream;
 import java.io.StringReader;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,11 +33,11 @@ public class RulesTest {
   };
 
   @Test
-  public void argsSkipBlankValuesAndKeepRawOnes() throws Exception {
+  public void argsSkipBlankOrMissingValuesAndTrimTheOthers() throws Exception {
     Map<String, String> expected = new HashMap<String, String>();
     expected.put("a", "1");
-    expected.put("c", " x");
-    assertEquals(expected, processor.loadArgs("a=1, b= ,c= x"));
+    expected.put("c", "x");
+    assertEquals(expected, processor.loadArgs("a=1, b= ,c = x ,d"));
     assertNull(processor.loadArgs(" b= "));
     assertNull(processor.loadArgs(null));
     assertArgsError("a=1,,b=2", "Missing Parameter in Args");
@@ -53,6 +61,24 @@ public class RulesTest {
     assertFilterError("add 'a'\n", "Invalid filter operation 'add' at line #1 'add 'a''");
     assertFilterError("inc a.*\n", "Invalid filter regExp 'a.*' at line #1 'inc a.*'");
     assertFilterError("exc ''\n", "Invalid filter regExp '''' at line #1 'exc '''");
+  }
+
+  @Test
+  public void copyAndWriteGoOnAfterAShortRead() throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    Utils.copy(twoParts(), bytes);
+    assertEquals("ab\ncd", bytes.toString("UTF-8"));
+    StringWriter chars = new StringWriter();
+    BufferedWriter writer = new BufferedWriter(chars);
+    Utils.write(new BufferedReader(new InputStreamReader(twoParts(), StandardCharsets.UTF_8)), writer);
+    writer.flush();
+    assertEquals("ab\ncd", chars.toString());
+  }
+
+  /** Its first read stops after the first part. */
+  private static InputStream twoParts() {
+    return new SequenceInputStream(new ByteArrayInputStream("ab\n".getBytes(StandardCharsets.UTF_8)),
+      new ByteArrayInputStream("cd".getBytes(StandardCharsets.UTF_8)));
   }
 
   private void assertArgsError(String args, String message) {

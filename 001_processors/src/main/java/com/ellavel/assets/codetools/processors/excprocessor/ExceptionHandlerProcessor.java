@@ -233,17 +233,18 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 						getElementUtils().getTypeElement("java.lang.String").asType()))
 					{
 						con10Found = true;
-					}
-					if (!statmentExists(elementTM, "super(message, e, bundleKey, messageKey);"))
-					{
-						writeInConstractor(elementTM, "\n\tsuper(message, e, bundleKey, messageKey);", className, 10);
-						getManager().setRequiresRebuild();
+						if (!statmentExists(elementTM, "super(message, e, bundleKey, messageKey);"))
+						{
+							writeInConstractor(elementTM, "\n\tsuper(message, e, bundleKey, messageKey);", className, 10);
+							getManager().setRequiresRebuild();
+						}
 					}
 				}
 			}
 		}
 
-		// Each field is inserted directly after the serialVersionUID line. Injecting BDL_KEY,
+		// Each field is inserted directly after the serialVersionUID line, or after the class brace
+		// where there is none. Injecting BDL_KEY,
 		// MSG_KEY and DEF_MSG in this order therefore leaves them in the file as DEF_MSG, MSG_KEY,
 		// BDL_KEY. Fields must come before constructors, because constructors are placed after the
 		// BDL_KEY line.
@@ -338,7 +339,8 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 			{
 				reader = new BufferedReader(new FileReader(srcFile));
 				writer = new BufferedWriter(new FileWriter(tempFile));
-				final String afterBodyStart = writeTillSerialVersionId(reader, writer);
+				final String afterBodyStart = statmentExists(elementTM, "serialVersionUID")
+					? writeTillSerialVersionId(reader, writer) : writeTillClassBody(reader, writer);
 
 				writer.write(createField(elementName, elementValue));
 				writer.newLine();
@@ -349,6 +351,8 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 				}
 
 				Utils.write(reader, writer);
+				// Closed here too, so that a failed flush fails the edit before the copy.
+				writer.close();
 			}
 			finally
 			{
@@ -359,6 +363,7 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 			// Runs after the finally block closed the writer, so all buffered output is in the
 			// temp file before it is copied.
 			Utils.copy(tempFile, srcFile);
+			tempFile.delete();
 			// Reported as a warning so each injection shows in the build output without failing
 			// it.
 			getMessager().printMessage(Diagnostic.Kind.WARNING,
@@ -398,6 +403,8 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 				}
 
 				Utils.write(reader, writer);
+				// Closed here too, so that a failed flush fails the edit before the copy.
+				writer.close();
 			}
 			finally
 			{
@@ -406,6 +413,7 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 			}
 
 			Utils.copy(tempFile, srcFile);
+			tempFile.delete();
 		}
 		catch (final Exception e)
 		{
@@ -457,6 +465,8 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 				}
 
 				Utils.write(reader, writer);
+				// Closed here too, so that a failed flush fails the edit before the copy.
+				writer.close();
 			}
 			finally
 			{
@@ -465,6 +475,7 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 			}
 
 			Utils.copy(tempFile, srcFile);
+			tempFile.delete();
 		}
 		catch (final Exception e)
 		{
@@ -540,10 +551,10 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 		// first out all lines till found class declaration
 		while ((line = reader.readLine()) != null)
 		{
-			// Matching is textual. The first line holding " class ", or ending in " class", is
-			// taken as the declaration, even inside a comment. Every line above it is copied
+			// Matching is textual. The first line of words such as modifiers followed by "class"
+			// is taken as the declaration; a comment line is not. Every line above it is copied
 			// unchanged.
-			if (line.contains(" class ") || line.endsWith(" class"))
+			if (line.matches(Utils.CLASS_DECLARATION))
 			{
 				classDecFound = true;
 				break;
@@ -619,7 +630,7 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 		// first out all lines till found class declaration
 		while ((line = reader.readLine()) != null)
 		{
-			if (line.contains(" class ") || line.endsWith(" class"))
+			if (line.matches(Utils.CLASS_DECLARATION))
 			{
 				classDecFound = true;
 				break;
@@ -688,7 +699,7 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 		// first out all lines till found class declaration
 		while ((line = reader.readLine()) != null)
 		{
-			if (line.contains(" class ") || line.endsWith(" class"))
+			if (line.matches(Utils.CLASS_DECLARATION))
 			{
 				classDecFound = true;
 				break;
@@ -724,14 +735,25 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 						if (constructorNum == 1 && line.contains("public " + classname)
 							&& line.replaceAll("\\s", "").contains("()"))
 						{
+							// A brace on the next line joins the header.
+							if (!line.contains("{"))
+							{
+								line += "\n" + reader.readLine();
+							}
 							constractorFound = true;
 							break;
 						}
-						else if (constructorNum == 2 && line.contains("public " + classname) && line.contains("String"))
+						else if (constructorNum > 1 && line.contains("public " + classname)
+							&& paramTypes(createConstractors(classname, constructorNum)).equals(paramTypes(line)))
 						{
-							// The matched header is rewritten so its parameter is named message,
-							// the name the inserted super call uses.
-							line = "\tpublic " + classname + "(String message){";
+							// The header with the same parameter types is rewritten so its parameters
+							// have the names the inserted super call uses. A brace on the next line
+							// is dropped, since the new header holds one.
+							if (!line.contains("{"))
+							{
+								reader.readLine();
+							}
+							line = createConstractors(classname, constructorNum).split("\n")[1];
 							constractorFound = true;
 							break;
 						}
@@ -743,6 +765,7 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 					// The header is written without a line end. The next line, skipping at most
 					// one blank line, is consumed here.
 					writer.write(line);
+					reader.mark(8 * 1024);
 					line = reader.readLine();
 					if (line.trim().equals(""))
 					{
@@ -757,6 +780,12 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 					else
 					{
 						writer.write("\n");
+						// Only an old super call is replaced. Any other statement is read again, so
+						// it follows the inserted super call.
+						if (!line.trim().startsWith("super("))
+						{
+							reader.reset();
+						}
 					}
 
 					return afterConstractorStart;
@@ -771,6 +800,31 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 		}
 
 		throw new Exception("Class body not found !!!");
+	}
+
+	/**
+	 * The parameter types of a constructor header, without names or packages: "public
+	 * A(final String msg, java.lang.Throwable e) {" gives "String,Throwable,". Null without brackets.
+	 */
+	private String paramTypes(final String header)
+	{
+		final int start = header.indexOf('('), end = header.indexOf(')');
+		if (start < 0 || end < start)
+		{
+			return null;
+		}
+		final StringBuilder types = new StringBuilder();
+		for (final String param : header.substring(start + 1, end).split(","))
+		{
+			// The last word is the name, the one before it the type.
+			final String[] words = param.trim().split("\\s+");
+			if (words.length > 1)
+			{
+				final String type = words[words.length - 2];
+				types.append(type.substring(type.lastIndexOf('.') + 1)).append(',');
+			}
+		}
+		return types.toString();
 	}
 
 	/**
@@ -798,6 +852,7 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 					break;
 				}
 			}
+			Utils.close(reader);
 		}
 		catch (final IOException e)
 		{
@@ -838,6 +893,8 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 				}
 
 				Utils.write(reader, writer);
+				// Closed here too, so that a failed flush fails the edit before the copy.
+				writer.close();
 			}
 			finally
 			{
@@ -846,6 +903,7 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 			}
 
 			Utils.copy(tempFile, srcFile);
+			tempFile.delete();
 		}
 		catch (final Exception e)
 		{
@@ -869,7 +927,7 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 		// first out all lines till found class declaration
 		while ((line = reader.readLine()) != null)
 		{
-			if (line.contains(" class ") || line.endsWith(" class"))
+			if (line.matches(Utils.CLASS_DECLARATION))
 			{
 				classDecFound = true;
 				break;

@@ -4,7 +4,9 @@ import com.ellavel.assets.codetools.processors.Utils;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -65,6 +67,16 @@ public class Imports {
      * name with no dot, such as "int", is returned as is and never recorded.
      */
     protected String addImport0(String type) {
+        // An array imports its element type, e.g. "java.util.Date[]" gives "Date[]".
+        if (type.endsWith("[]")) {
+            return addImport0(type.substring(0, type.length() - 2)) + "[]";
+        }
+        // A wildcard imports its bound, e.g. "? extends java.lang.Number" gives "? extends Number".
+        if (type.startsWith("? ")) {
+            int boundIndex = type.indexOf(" ", 2) + 1;
+            return type.substring(0, boundIndex) + addImport0(type.substring(boundIndex));
+        }
+
         int index = type.lastIndexOf(".");
         if (index < 0) {
             return type;
@@ -83,7 +95,7 @@ public class Imports {
 
         // The checks run in this order. The taken-name check comes before the same-package and
         // java.lang checks, so such a type stays qualified whenever its simple name is taken.
-        if (types.contains(type)) {
+        if (types.contains(type) || type.equals(namesToTypes.get(typeName))) {
             return typeName;
         }
 
@@ -93,12 +105,14 @@ public class Imports {
         }
 
         if (pkg.equals(typePkg)) {
+            namesToTypes.put(typeName, type);
             return typeName;
         }
 
-        // Same-package and java.lang types need no import line and are not recorded in
-        // namesToTypes.
+        // Same-package and java.lang types need no import line, but their simple names are taken
+        // in namesToTypes.
         if (typePkg.equals("java.lang")) {
+            namesToTypes.put(typeName, type);
             return typeName;
         }
 
@@ -120,6 +134,10 @@ public class Imports {
      * Names that were never recorded come back unchanged.
      */
     protected String getType0(String typeName) {
+        if (typeName.endsWith("[]")) {
+            return getType0(typeName.substring(0, typeName.length() - 2)) + "[]";
+        }
+
         String type = namesToTypes.get(typeName);
         return type == null ? typeName : type;
     }
@@ -146,7 +164,11 @@ public class Imports {
             sb.append(addImport0(baseType));
             sb.append("<");
 
-            addGenericImport(sb, containedType);
+            List<String> typeArgs = splitTypeArgs(containedType);
+            for (int i = 0; i < typeArgs.size(); i++) {
+                sb.append(i == 0 ? "" : ", ");
+                addGenericImport(sb, typeArgs.get(i));
+            }
 
             sb.append(">");
         }
@@ -170,7 +192,11 @@ public class Imports {
             sb.append(getType0(baseTypeName));
             sb.append("<");
 
-            getGenericType(sb, containedTypeName);
+            List<String> typeArgs = splitTypeArgs(containedTypeName);
+            for (int i = 0; i < typeArgs.size(); i++) {
+                sb.append(i == 0 ? "" : ", ");
+                getGenericType(sb, typeArgs.get(i));
+            }
 
             sb.append(">");
         }
@@ -188,6 +214,26 @@ public class Imports {
             writer.write(type);
             writer.write(";\n");
         }
+    }
+
+    /**
+     * Splits type arguments at the commas outside angle brackets, e.g. "K, java.util.List<V>" gives
+     * "K" and "java.util.List<V>".
+     */
+    protected List<String> splitTypeArgs(String typeArgs) {
+        List<String> args = new ArrayList<>();
+        int depth = 0;
+        int start = 0;
+        for (int i = 0; i < typeArgs.length(); i++) {
+            char c = typeArgs.charAt(i);
+            depth += c == '<' ? 1 : c == '>' ? -1 : 0;
+            if (c == ',' && depth == 0) {
+                args.add(typeArgs.substring(start, i).trim());
+                start = i + 1;
+            }
+        }
+        args.add(typeArgs.substring(start).trim());
+        return args;
     }
 
     protected boolean isGenericType(String type) {

@@ -55,9 +55,9 @@ public class SerializableProcessor extends CodeProcessor {
         for(VariableElement field : fields) {
         	String fieldName = Utils.toString(field.getSimpleName());
         	Set<Modifier> modifiers = field.getModifiers();
-        	// Only a private static final field named serialVersionUID counts; any other field is
-        	// skipped.
-        	if(fieldName == null || !fieldName.equals("serialVersionUID") || !isPrivate(modifiers) || !isStatic(modifiers) || !isFinal(modifiers))
+        	// Only a static final field named serialVersionUID counts, whatever its access; any other
+        	// field is skipped.
+        	if(fieldName == null || !fieldName.equals("serialVersionUID") || !isStatic(modifiers) || !isFinal(modifiers))
 				continue;
         	long version = (Long) field.getConstantValue();
         	// The value 1 is kept. Any other value marks the field for replacement.
@@ -71,12 +71,13 @@ public class SerializableProcessor extends CodeProcessor {
         // The source file is rewritten in place, so the manager is told a rebuild is required.
         if(!found) {
     		getManager().setRequiresRebuild();
+    		File newFile = null;
         	try {
-        		// The path comes from the qualified type name. For example, a.b.Foo gives
-        		// a/b/Foo.java.
-        		String fileName = elementTM.toString().replace(".", "/") + ".java";
+        		// The path comes from the qualified type name, without type arguments. For example,
+        		// a.b.Foo<T> gives a/b/Foo.java.
+        		String fileName = getTypeUtils().erasure(elementTM).toString().replace(".", "/") + ".java";
         		File oldFile = Utils.getFile(getFiler(), "", fileName);
-    			File newFile = File.createTempFile("serchecker-", ".java");
+    			newFile = File.createTempFile("serchecker-", ".java");
     			injectSerialVersionUID(oldFile, newFile, versionField != null);
     			// The temp file holds the full rewritten source and is copied over the original.
     			Utils.copy(newFile, oldFile);
@@ -91,6 +92,9 @@ public class SerializableProcessor extends CodeProcessor {
         			getMessager().printMessage(Diagnostic.Kind.ERROR, Utils.getStackTrace("SerializableChecker::Cannot inject serialVersionUID", e), element);
         		else
         			getMessager().printMessage(Diagnostic.Kind.WARNING, Utils.getStackTrace("SerializableChecker::Cannot change serialVersionUID", e), versionField);
+    		} finally {
+    			if(newFile != null)
+    				newFile.delete();
     		}
         }
 	}
@@ -120,6 +124,8 @@ public class SerializableProcessor extends CodeProcessor {
 			if(removeOld && !removeOldSerialVersionUID(reader, writer))
 				throw new Exception("Cannot remove old serialVersionUID");
 			Utils.write(reader, writer);
+			// Closed here too, so that a failed flush fails the rewrite before the copy.
+			writer.close();
 		} finally {
 			Utils.close(reader);
 			Utils.close(writer);
@@ -131,8 +137,8 @@ public class SerializableProcessor extends CodeProcessor {
 		boolean classDecFound = false;
 		String line;
 		while((line = reader.readLine()) != null) {
-			// Lines before the first one containing " class " are copied verbatim.
-			if(line.contains(" class ") || line.endsWith(" class")) {
+			// Lines before the first class declaration are copied verbatim.
+			if(line.matches(Utils.CLASS_DECLARATION)) {
 				classDecFound = true;
 				break;
 			} else {
