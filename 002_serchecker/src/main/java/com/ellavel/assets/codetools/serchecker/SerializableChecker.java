@@ -37,7 +37,7 @@ import javax.tools.StandardLocation;
 
 /**
  * The wildcard makes process run for every root element in every round, whether or not it carries
- * an annotation. Returning true claims all annotation types for this processor.
+ * an annotation. Returning false claims no annotation type, so other processors still get them.
  */
 @SupportedAnnotationTypes("*")
 @SupportedSourceVersion(SourceVersion.RELEASE_6)
@@ -94,7 +94,6 @@ extends AbstractProcessor
                       Set<Modifier> modifiers = field.getModifiers();
                       if (    fieldName != null  
                            && fieldName.equals("serialVersionUID")
-                           && isPrivate (modifiers)
                            && isStatic  (modifiers)
                            && isFinal   (modifiers) 
                          )
@@ -106,7 +105,8 @@ extends AbstractProcessor
                             found = true;
                         else
                             versionField = field;
-                        // Only the first private static final field with this name is examined.
+                        // Only the first static final field with this name is examined, whatever
+                        // its access.
                         break;
                       }
                     }
@@ -124,12 +124,13 @@ extends AbstractProcessor
                                                   ) ;
                             rebuildLogged = true ;
                         }
+                        File tempFile = null ;
                         try
                         {
-                            // Maps the qualified name to a relative source path, e.g. com.x.Foo
+                            // Maps the qualified name to a relative source path, e.g. com.x.Foo<T>
                             // becomes com/x/Foo.java. This only fits top-level types, which is
                             // what getRootElements yields.
-                            String fileName = elementTM.toString ( )
+                            String fileName = typeUtils.erasure ( elementTM ).toString ( )
                                                        .replace  ( "."
                                                                  , "/"
                                                                  )
@@ -139,7 +140,7 @@ extends AbstractProcessor
                             File srcFile = new File ( srcFO.toUri() ) ;
                             // The rewritten text goes to a temporary file first, so the source is
                             // not overwritten while it is still being read.
-                            File tempFile = File.createTempFile("serchecker-" , ".java");
+                            tempFile = File.createTempFile("serchecker-" , ".java");
                             injectSerialVersionUID ( srcFile
                                                    , tempFile
                                                    , versionField != null
@@ -184,11 +185,18 @@ extends AbstractProcessor
                             }
                             e.printStackTrace();
                         }
+                        finally
+                        {
+                            if (tempFile != null)
+                            {
+                                tempFile.delete() ;
+                            }
+                        }
                     }
                 }            
             }
         }  
-        return true;
+        return false;
     }
 
     private String toString(Name name) 
@@ -243,6 +251,9 @@ extends AbstractProcessor
             }
 
             write ( reader, writer ) ;
+            // Closed here first, so that a failed flush fails the rewrite before the source is
+            // replaced.
+            writer.close() ;
         }
         finally
         {
@@ -254,9 +265,9 @@ extends AbstractProcessor
     }
 
     /**
-     * A class declaration is the first line containing " class " or ending in " class". The search
-     * for "{" starts on that same line. For example, "public class A {int x;" writes "public class
-     * A {" and returns "int x;".
+     * A class declaration is the first line that is not a comment and holds "class" after any
+     * modifiers. The search for "{" starts on that same line. For example, "public class A {int x;"
+     * writes "public class A {" and returns "int x;".
      */
     private String writeTillClassBody ( BufferedReader reader , BufferedWriter writer ) throws Exception
     {
@@ -264,9 +275,8 @@ extends AbstractProcessor
         boolean classDecFound = false   ;
         while ( (line = reader.readLine() ) != null )
         {
-            if (    line.contains ( " class ") 
-                 || line.endsWith ( " class"  )
-               ) 
+            // Words such as modifiers or annotations, then "class": a comment line never matches.
+            if ( line.matches ( "\\s*([\\w@]\\S*\\s+)*class(\\s.*)?" ) ) 
             {
                 classDecFound = true ;
                 break ;
@@ -326,8 +336,6 @@ extends AbstractProcessor
         while ( ( len = reader.read(buff) ) != -1)
         {
             writer.write(buff, 0, len)  ;
-            if (len < buff.length)
-                break ;
         }        
     }
     
@@ -346,8 +354,6 @@ extends AbstractProcessor
             while ( ( len = is.read(buff) ) != -1)
             {
                 os.write(buff, 0, len)  ;
-                if (len < buff.length)
-                    break ;
             }
         }
         finally
