@@ -695,6 +695,8 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 	{
 		String line;
 		boolean constractorFound = false, classDecFound = false;
+		// The header of the generated constructor, such as "\tpublic A(String message){".
+		final String newHeader = createConstractors(classname, constructorNum).split("\n")[1];
 
 		// first out all lines till found class declaration
 		while ((line = reader.readLine()) != null)
@@ -744,7 +746,7 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 							break;
 						}
 						else if (constructorNum > 1 && line.contains("public " + classname)
-							&& paramTypes(createConstractors(classname, constructorNum)).equals(paramTypes(line)))
+							&& paramTypes(newHeader).equals(paramTypes(line)))
 						{
 							// The header with the same parameter types is rewritten so its parameters
 							// have the names the inserted super call uses. A brace on the next line
@@ -753,7 +755,7 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 							{
 								reader.readLine();
 							}
-							line = createConstractors(classname, constructorNum).split("\n")[1];
+							line = newHeader;
 							constractorFound = true;
 							break;
 						}

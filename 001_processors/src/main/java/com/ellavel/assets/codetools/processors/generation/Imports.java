@@ -95,7 +95,7 @@ public class Imports {
 
         // The checks run in this order. The taken-name check comes before the same-package and
         // java.lang checks, so such a type stays qualified whenever its simple name is taken.
-        if (types.contains(type) || type.equals(namesToTypes.get(typeName))) {
+        if (type.equals(namesToTypes.get(typeName))) {
             return typeName;
         }
 
