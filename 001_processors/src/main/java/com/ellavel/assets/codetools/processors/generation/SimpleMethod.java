@@ -164,14 +164,14 @@ public class SimpleMethod {
 
         writer.write(")");
 
-        int throwzSize = thrownTypes.size();
+        int thrownTypesSize = thrownTypes.size();
 
-        if (throwzSize != 0) {
+        if (thrownTypesSize != 0) {
             writer.write(" throws ");
 
             writer.write(thrownTypes.get(0));
 
-            for (int i = 1; i < throwzSize; i++) {
+            for (int i = 1; i < thrownTypesSize; i++) {
                 writer.write(", ");
                 writer.write(thrownTypes.get(i));
             }
