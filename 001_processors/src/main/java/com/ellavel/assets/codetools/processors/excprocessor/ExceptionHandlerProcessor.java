@@ -426,8 +426,7 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 	{
 		// The value goes between the quotes unescaped. The class simple names passed in hold no
 		// quotes or backslashes.
-		final String field = "\tpublic static final String " + fieldName + " = \"" + value + "\";";
-		return field;
+		return "\tpublic static final String " + fieldName + " = \"" + value + "\";";
 	}
 
 	private void writeInConstractor(final TypeMirror elementTM, final String statement, final String className,
@@ -546,7 +545,7 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 	private String writeTillSerialVersionId(final BufferedReader reader, final BufferedWriter writer) throws Exception
 	{
 		String line;
-		boolean classDecFound = false, serialFound = false;
+		boolean classDecFound = false;
 
 		// first out all lines till found class declaration
 		while ((line = reader.readLine()) != null)
@@ -591,7 +590,6 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 						// returning.
 						if (line.contains("serialVersionUID"))
 						{
-							serialFound = true;
 							break;
 						}
 
@@ -625,7 +623,7 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 	private String writeTillFields(final BufferedReader reader, final BufferedWriter writer) throws Exception
 	{
 		String line;
-		boolean classDecFound = false, serialFound = false;
+		boolean classDecFound = false;
 
 		// first out all lines till found class declaration
 		while ((line = reader.readLine()) != null)
@@ -665,7 +663,6 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 						// are injected first.
 						if (line.contains("public static final String BDL_KEY"))
 						{
-							serialFound = true;
 							break;
 						}
 
@@ -694,7 +691,7 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 		final String classname, final int constructorNum) throws Exception
 	{
 		String line;
-		boolean constractorFound = false, classDecFound = false;
+		boolean classDecFound = false;
 		// The header of the generated constructor, such as "\tpublic A(String message){".
 		final String newHeader = createConstractors(classname, constructorNum).split("\n")[1];
 
@@ -742,7 +739,6 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 							{
 								line += "\n" + reader.readLine();
 							}
-							constractorFound = true;
 							break;
 						}
 						else if (constructorNum > 1 && line.contains("public " + classname)
@@ -756,7 +752,6 @@ public class ExceptionHandlerProcessor extends CodeProcessor
 								reader.readLine();
 							}
 							line = newHeader;
-							constractorFound = true;
 							break;
 						}
 
