@@ -73,8 +73,7 @@ public abstract class CodeProcessor {
   }
 
   public boolean isInterface(Element element) {
-    ElementKind ekind = element.getKind();
-    return (ekind.isInterface());
+    return element.getKind().isInterface();
   }
 
   public boolean isClass(Element element) {

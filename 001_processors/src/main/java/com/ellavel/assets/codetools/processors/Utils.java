@@ -221,7 +221,6 @@ public class Utils {
 
   public static String formatDate(Date date) {
     // A new formatter is made on each call, so no instance is shared between threads.
-    SimpleDateFormat _sdf = new SimpleDateFormat("dd/MM/yyyy");
-    return _sdf.format(date);
+    return new SimpleDateFormat("dd/MM/yyyy").format(date);
   }
 }
