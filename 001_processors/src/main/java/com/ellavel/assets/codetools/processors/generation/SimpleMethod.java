@@ -1,5 +1,7 @@
 package com.ellavel.assets.codetools.processors.generation;
 
+import com.ellavel.assets.codetools.processors.Utils;
+
 import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
@@ -183,7 +185,7 @@ public class SimpleMethod {
         if (hasBody()) {
             writer.write(" {\n");
 
-            writeBody(writer, align + "    ");
+            writeBody(writer, align + Utils.ALIGN);
 
             writer.write("\n");
             

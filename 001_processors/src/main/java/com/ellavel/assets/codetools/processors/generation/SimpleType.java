@@ -179,7 +179,7 @@ public class SimpleType {
         writer.write(" { \n");
 
         for (SimpleMethod method : methods) {
-            method.write(writer, "    ");
+            method.write(writer, Utils.ALIGN);
         }           
 
         writer.write("\n}\n");
